@@ -49,8 +49,9 @@ public class ChurchCalendarHelper {
 
     /**
      * Returns three entries. [0] is the day of from, with name days attached. [1] is the nearest
-     * commemoration or fast within seven days that comes before the next holiday, else null. [2]
-     * is the nearest holiday within seven days, or a ChurchDate built from null.
+     * commemoration or fast within seven days that comes before the next holiday, or any when
+     * no holiday falls in those days, else null. [2] is the nearest holiday within seven days, or
+     * a ChurchDate built from null.
      */
     public final synchronized ChurchDate[] getNextDates(Calendar from) throws Exception {
 
@@ -88,7 +89,7 @@ public class ChurchCalendarHelper {
 
         result[0] = new ChurchDate(mainBase, ctx);
         result[0].setNames(getImeninyByDate(result[0].getDate(), ctx));
-        result[1] = oldRet.before(praRet) ? oldRet : null;
+        result[1] = oldRet != null && (praRet == null || oldRet.before(praRet)) ? oldRet : null;
         result[2] = praRet != null ? praRet : new ChurchDate(null, ctx);
 
         return result;

@@ -115,7 +115,7 @@ public class TextActivity extends Activity implements ICloseHandler {
 				if (Constants.isEmptyList(bibleParts)) {
 					/*------- Fall back to bparts of the active day -------------*/
 					String[] bDefParts = helper.getBPartsByToday();
-					bibleParts = ChurchCalendarHelper.loadParts("bparts", Arrays.asList(bDefParts), true, TextActivity.this);
+					bibleParts = ChurchCalendarHelper.loadParts("bparts", Constants.encodeBParts(Arrays.asList(bDefParts)), true, TextActivity.this);
 					if (!Constants.isEmptyList(bibleParts))
 						result.addAll(bibleParts);
 				}

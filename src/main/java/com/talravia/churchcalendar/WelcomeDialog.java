@@ -18,7 +18,8 @@ import android.widget.ToggleButton;
  * Welcome dialog window.
  *
  */
-public class WelcomeDialog extends Dialog implements View.OnClickListener {
+public class WelcomeDialog extends Dialog implements View.OnClickListener,
+		DialogInterface.OnKeyListener, DialogInterface.OnCancelListener {
 	
 	private ChurchCalendarApp app;
 	private Button mCloseBtn;
@@ -50,6 +51,8 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
         mCloseBtn.setOnClickListener(this);
         mAdBtn = (ImageButton)findViewById(R.id.btnAd);
         mAdBtn.setOnClickListener(this);
+        setOnKeyListener(this);
+        setOnCancelListener(this);
 	}
 	
 	/**

@@ -1,0 +1,132 @@
+package com.talravia.churchcalendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.widget.TextView;
+
+import com.talravia.churchcalendar.model.ChurchDate;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarDataTest {
+
+    private static Set<String> set(String... values) {
+        return new HashSet<String>(Arrays.asList(values));
+    }
+
+    private static ChurchDate day(Calendar date) throws Exception {
+        return ChurchCalendarHelper.getInstance().getNextDates(date)[0];
+    }
+
+    private static Set<String> types(ChurchDate day) {
+        return set(day.getTypes());
+    }
+
+    @Test
+    public void fixedDaysOfThisYear() throws Exception {
+        Calendar easter = Constants.CALC_EASTER(ChurchCalendarHelper.getTodayDate().get(Calendar.YEAR));
+
+        ChurchDate christmas = day(Constants.parseDMCal("07.01"));
+        assertTrue(christmas.getTitle().contains("Рождество Христово"));
+        assertTrue(types(christmas).containsAll(set("praDv", "splo")));
+        assertFalse(types(christmas).contains("pra"));
+        assertEquals(set("Гал 4:4-7", "Мф 2:1-12"), set(christmas.getBparts()));
+
+        ChurchDate pascha = day(easter);
+        assertTrue(types(pascha).contains("easter"));
+        assertEquals(0xFFB71C1C, pascha.getImg().getPixel(24, 24));
+
+        ChurchDate lent = day(Constants.addDays(easter, -40));
+        assertEquals(set("post"), types(lent));
+        assertEquals("Великий пост. ", lent.getTitle());
+
+        Calendar wednesday = Constants.parseDMCal("15.10");
+        while (wednesday.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) {
+            wednesday = Constants.addDays(wednesday, 1);
+        }
+        assertEquals(set("post"), types(day(wednesday)));
+
+        ChurchDate thomasSunday = day(Constants.addDays(easter, 7));
+        assertTrue(thomasSunday.getTitle().startsWith("Неделя 2 по Пасхе. "));
+        assertTrue(types(thomasSunday).contains("sun"));
+
+        assertEquals("Василий", day(Constants.parseDMCal("14.01")).getNames());
+    }
+
+    private static Set<String> accumulate(String... types) throws Exception {
+        JSONArray entries = new JSONArray();
+        for (String type : types) {
+            entries.put(new JSONObject().put("type", type));
+        }
+        Method accumulator = ChurchCalendarHelper.class.getDeclaredMethod("dateAccumulator", Calendar.class, JSONArray.class);
+        accumulator.setAccessible(true);
+        JSONObject day = (JSONObject) accumulator.invoke(ChurchCalendarHelper.getInstance(), ChurchCalendarHelper.getTodayDate(), entries);
+        return set(day.getString("type").split("_"));
+    }
+
+    @Test
+    public void typeRulesOfTheAccumulator() throws Exception {
+        assertEquals(set("strg"), accumulate("post", "strg"));
+        assertEquals(set("strg"), accumulate("strg", "post"));
+        assertEquals(set("praDv"), accumulate("pra", "praDv"));
+        assertEquals(set("praDv"), accumulate("praDv", "pra"));
+        assertEquals(set("splo"), accumulate("post", "strg", "splo"));
+        assertEquals(set("splo", "post"), accumulate("splo", "post"));
+        assertEquals(set("norm"), accumulate());
+    }
+
+    private static CharSequence readings(Intent intent) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TextActivity activity = Robolectric.buildActivity(TextActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) activity.findViewById(R.id.mainText)).getText();
+    }
+
+    @Test
+    public void readingsScreenShowsPartsAndUnderlinedChetmineiTitles() {
+        String[] titles = ChurchCalendarHelper.getInstance().getCHMPartsByDate();
+        assertTrue(titles.length > 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextActivity.class)
+                .putExtra(Constants.BIBLE_PARTS, new String[]{"Ин 1:1-17"})
+                .putExtra(Constants.CHET_MINEY, titles);
+        Spanned text = (Spanned) readings(intent);
+
+        assertTrue(text.toString().contains("В начале было Слово"));
+        for (String title : titles) {
+            int at = text.toString().indexOf(title);
+            UnderlineSpan[] spans = text.getSpans(at, at + title.length(), UnderlineSpan.class);
+            assertTrue(title, at >= 0 && spans.length == 1 && text.getSpanStart(spans[0]) == at);
+        }
+    }
+
+    @Test
+    public void readingsScreenWithoutExtrasShowsTheDaysDefaultReadings() {
+        String text = readings(new Intent(RuntimeEnvironment.getApplication(), TextActivity.class)).toString();
+        String[] parts = ChurchCalendarHelper.getInstance().getBPartsByToday();
+        assertTrue(parts.length > 0);
+        for (String part : parts) {
+            assertTrue(part + " in " + text, text.contains(part));
+        }
+    }
+}
