@@ -96,10 +96,14 @@ public class CalendarDataTest {
         assertEquals(set("norm"), accumulate());
     }
 
-    private static CharSequence readings(Intent intent) {
+    private static TextActivity readings(Intent intent) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TextActivity activity = Robolectric.buildActivity(TextActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static CharSequence text(TextActivity activity) {
         return ((TextView) activity.findViewById(R.id.mainText)).getText();
     }
 
@@ -110,7 +114,8 @@ public class CalendarDataTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextActivity.class)
                 .putExtra(Constants.BIBLE_PARTS, new String[]{"Ин 1:1-17"})
                 .putExtra(Constants.CHET_MINEY, titles);
-        Spanned text = (Spanned) readings(intent);
+        TextActivity activity = readings(intent);
+        Spanned text = (Spanned) text(activity);
 
         assertTrue(text.toString().contains("В начале было Слово"));
         for (String title : titles) {
@@ -118,11 +123,14 @@ public class CalendarDataTest {
             UnderlineSpan[] spans = text.getSpans(at, at + title.length(), UnderlineSpan.class);
             assertTrue(title, at >= 0 && spans.length == 1 && text.getSpanStart(spans[0]) == at);
         }
+
+        activity.findViewById(R.id.btnClose).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void readingsScreenWithoutExtrasShowsTheDaysDefaultReadings() {
-        String text = readings(new Intent(RuntimeEnvironment.getApplication(), TextActivity.class)).toString();
+        String text = text(readings(new Intent(RuntimeEnvironment.getApplication(), TextActivity.class))).toString();
         String[] parts = ChurchCalendarHelper.getInstance().getBPartsByToday();
         assertTrue(parts.length > 0);
         for (String part : parts) {
