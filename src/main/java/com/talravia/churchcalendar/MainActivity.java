@@ -52,8 +52,10 @@ public class MainActivity extends Activity {
 				setText(R.id.nextDate, getString(R.string.next_day, getApp().getFullDateFormat().format(dates[1].getDate())));
 				setText(R.id.nextTitle, dates[1].getTitle());
 			}
-			setText(R.id.holidayDate, getString(R.string.next_holiday, getApp().getFullDateFormat().format(dates[2].getDate())));
-			setText(R.id.holidayTitle, dates[2].getTitle());
+			if (dates[2].isHolidayOrSunday()) {
+				setText(R.id.holidayDate, getString(R.string.next_holiday, getApp().getFullDateFormat().format(dates[2].getDate())));
+				setText(R.id.holidayTitle, dates[2].getTitle());
+			}
 			todayBparts = today.getBparts();
 		} catch (Exception e) {
 			e.printStackTrace();

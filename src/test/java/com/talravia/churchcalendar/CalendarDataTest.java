@@ -66,6 +66,7 @@ public class CalendarDataTest {
             wednesday = Constants.addDays(wednesday, 1);
         }
         assertEquals(set("post"), types(day(wednesday)));
+        assertFalse(day(wednesday).getTitle().trim().isEmpty());
 
         ChurchDate thomasSunday = day(Constants.addDays(easter, 7));
         assertTrue(thomasSunday.getTitle().startsWith("Неделя 2 по Пасхе. "));

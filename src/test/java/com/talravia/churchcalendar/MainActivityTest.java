@@ -41,8 +41,13 @@ public class MainActivityTest {
 
         String today = activity.getApp().getFullDateFormat().format(ChurchCalendarHelper.getTodayDate().getTime());
         assertEquals(today, text(activity, R.id.todayDate));
-        assertEquals(dates[2].getTitle(), text(activity, R.id.holidayTitle));
-        assertTrue(text(activity, R.id.holidayDate).endsWith(activity.getApp().getFullDateFormat().format(dates[2].getDate())));
+        if (dates[2].isHolidayOrSunday()) {
+            assertEquals(dates[2].getTitle(), text(activity, R.id.holidayTitle));
+            assertTrue(text(activity, R.id.holidayDate).endsWith(activity.getApp().getFullDateFormat().format(dates[2].getDate())));
+        } else {
+            assertEquals("", text(activity, R.id.holidayDate));
+            assertEquals("", text(activity, R.id.holidayTitle));
+        }
     }
 
     @Test
