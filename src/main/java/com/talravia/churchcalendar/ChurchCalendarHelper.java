@@ -65,6 +65,7 @@ public class ChurchCalendarHelper {
         // is expected in that one call.
         byte[] buffer = new byte[fi.available()];
         fi.read(buffer);
+        fi.close();
 
         monthInJson = new String(buffer, "UTF-8");
 
@@ -381,6 +382,7 @@ public class ChurchCalendarHelper {
             InputStream fi = ctx.getResources().openRawResource(id);
             byte[] buffer = new byte[fi.available()];
             fi.read(buffer);
+            fi.close();
 
             dayInJson = new String(buffer, "UTF-8");
 
@@ -464,7 +466,8 @@ public class ChurchCalendarHelper {
     /**
      * Counts days since Easter. After Easter it is days since this year's Easter; before it, 365
      * or 366 minus the days until this year's Easter. Example: Easter 20 April, today 10 April,
-     * non-leap year gives 365 - 10 = 355.
+     * non-leap year gives 365 - 10 = 355. The days are rounded, since a summer time switch between
+     * the two midnights leaves an hour more or less.
      */
     public final String[] getBPartsByToday() {
         try {
@@ -473,14 +476,14 @@ public class ChurchCalendarHelper {
             Calendar easter = Constants.CALC_EASTER(year);
             int dayOfEaster;
             if (easter.after(now)) {
-                dayOfEaster = (int) ((easter.getTimeInMillis() - now.getTimeInMillis()) / 86400000L);
+                dayOfEaster = (int) Math.round((easter.getTimeInMillis() - now.getTimeInMillis()) / 86400000d);
                 if (((GregorianCalendar) GregorianCalendar.getInstance()).isLeapYear(year)) {
                     dayOfEaster = 366 - dayOfEaster;
                 } else {
                     dayOfEaster = 365 - dayOfEaster;
                 }
             } else {
-                dayOfEaster = (int) ((now.getTimeInMillis() - easter.getTimeInMillis()) / 86400000L);
+                dayOfEaster = (int) Math.round((now.getTimeInMillis() - easter.getTimeInMillis()) / 86400000d);
             }
 
             int id = getResourceId("alldays", "raw", ctx.getPackageName());
@@ -489,6 +492,7 @@ public class ChurchCalendarHelper {
             InputStream fi = ctx.getResources().openRawResource(id);
             byte[] buffer = new byte[fi.available()];
             fi.read(buffer);
+            fi.close();
 
             bpartsInJSON = new String(buffer, "UTF-8");
 
@@ -525,6 +529,7 @@ public class ChurchCalendarHelper {
             InputStream fi = ctx.getResources().openRawResource(id);
             byte[] buffer = new byte[fi.available()];
             fi.read(buffer);
+            fi.close();
 
             imeninyByDay = new String(buffer, "UTF-8");
 

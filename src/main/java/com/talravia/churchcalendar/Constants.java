@@ -167,7 +167,7 @@ public class Constants {
 		if (s == null || s.length() <= 0) {
 			return null;
 		}
-		String[] spl = s.split(",");
+		String[] spl = s.split(delimiter);
 		int[] nums = new int[spl.length];
 		for (int i = 0; i < spl.length; i++) {
 			nums[i] = Integer.parseInt(spl[i]);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Activity to show Mineys and Epistle/Gospel.
@@ -44,6 +46,14 @@ public class TextActivity extends Activity implements ICloseHandler {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A load still running would otherwise dismiss this dialog after its window is gone.
+		if (mDialog != null)
+			mDialog.dismiss();
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onResume() {
 		super.onResume();
 		
@@ -64,7 +74,10 @@ public class TextActivity extends Activity implements ICloseHandler {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			// A new dialog replaces the field on each run, and onPostExecute dismisses it.
+			// A new dialog replaces the field on each run, so an earlier run's dialog is dismissed
+			// first; onPostExecute dismisses the one in the field.
+			if (TextActivity.this.mDialog != null)
+				TextActivity.this.mDialog.dismiss();
 			TextActivity.this.mDialog = new ProgressDialog(TextActivity.this);
 			TextActivity.this.mDialog.setMessage(TextActivity.this.getString(R.string.loading_text));
 			TextActivity.this.mDialog.setIndeterminate(false);
@@ -157,10 +170,10 @@ public class TextActivity extends Activity implements ICloseHandler {
 	 */
 	private static void replaceChmTextTitle(List<String> titles, List<String> texts) {
 		// texts must hold at least as many entries as titles, with the same index order.
-		// replaceFirst reads the title as a regular expression.
+		// The title is quoted, so replaceFirst takes it and its markup literally.
 		for (int i = 0; i < titles.size(); i++) {
 			String title = titles.get(i);
-			String text = texts.get(i).replaceFirst(title, "<u><font color='blue'>" + title + "</font></u> ");
+			String text = texts.get(i).replaceFirst(Pattern.quote(title), Matcher.quoteReplacement("<u><font color='blue'>" + title + "</font></u> "));
 			texts.set(i, text);
 		}
 	}

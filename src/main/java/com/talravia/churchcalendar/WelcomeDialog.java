@@ -30,7 +30,9 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener,
 	}
 	
 	public WelcomeDialog(MainActivity activity, int theme) {
-		this(activity, false, null);
+		super(activity, theme);
+		setCancelable(false);
+		app = activity.getApp();
 	}
 	
 	public WelcomeDialog(MainActivity activity, boolean cancelable,

@@ -1,10 +1,12 @@
 package com.talravia.churchcalendar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -14,10 +16,14 @@ import android.widget.TextView;
 import com.talravia.churchcalendar.model.ChurchDate;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,12 +138,48 @@ public class CalendarDataTest {
     }
 
     @Test
+    public void readingsScreenResumedOrRecreatedWhileLoadingDismissesEveryProgressDialog() {
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<TextActivity> controller = Robolectric.buildActivity(TextActivity.class).setup();
+        controller.pause().resume().recreate();
+        for (int i = 0; i < loads.size(); i++) {
+            loads.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
     public void readingsScreenWithoutExtrasShowsTheDaysDefaultReadings() {
         String text = text(readings(new Intent(RuntimeEnvironment.getApplication(), TextActivity.class))).toString();
         String[] parts = ChurchCalendarHelper.getInstance().getBPartsByToday();
         assertTrue(parts.length > 0);
         for (String part : parts) {
             assertTrue(part + " in " + text, text.contains(part));
+        }
+    }
+
+    @Test
+    public void defaultReadingsCountWholeDaysAcrossASummerTimeStart() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(new SimpleTimeZone(0, "UTC"));
+            Calendar today = ChurchCalendarHelper.getTodayDate();
+            Calendar first = Constants.CALC_EASTER(today.get(Calendar.YEAR));
+            first = first.before(today) ? first : today;
+            Calendar next = Constants.addDays(first, 1);
+            // Summer time starts the day after the earlier of today and Easter, and ends on it.
+            TimeZone.setDefault(new SimpleTimeZone(0, "summer", next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH), 0, 0,
+                    first.get(Calendar.MONTH), first.get(Calendar.DAY_OF_MONTH), 0, 0));
+            String[] parts = ChurchCalendarHelper.getInstance().getBPartsByToday();
+            TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getOffset(System.currentTimeMillis()), "fixed"));
+            assertArrayEquals(ChurchCalendarHelper.getInstance().getBPartsByToday(), parts);
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 }
