@@ -58,7 +58,7 @@ public class ChurchCalendarHelper {
         ChurchDate[] result = new ChurchDate[]{null, null, null};
 
         int id = getResourceId("calendar_layers", "raw", ctx.getPackageName());
-        String monthInJson;
+        String daysInJson;
 
         InputStream fi = ctx.getResources().openRawResource(id);
         // The buffer is sized from available() and filled by a single read, so the whole resource
@@ -67,9 +67,9 @@ public class ChurchCalendarHelper {
         fi.read(buffer);
         fi.close();
 
-        monthInJson = new String(buffer, "UTF-8");
+        daysInJson = new String(buffer, "UTF-8");
 
-        JSONArray daysArray = new JSONArray(monthInJson);
+        JSONArray daysArray = new JSONArray(daysInJson);
 
         // this is our main base for today day
         JSONObject mainBase = dateAccumulator(from, daysArray);
@@ -78,7 +78,7 @@ public class ChurchCalendarHelper {
         // Both searches start the next day, so the day of from is never reported as the next one.
         from = Constants.addDays(from, offset);
         // next nearest church day
-        ChurchDate oldRet = findClose(from, daysArray, new String[]{
+        ChurchDate pomPostRet = findClose(from, daysArray, new String[]{
                 "pom", "splo", "post", "strg", "syr"
         }, new String[]{
                 "pra", "praDv", "easter"
@@ -90,7 +90,7 @@ public class ChurchCalendarHelper {
 
         result[0] = new ChurchDate(mainBase, ctx);
         result[0].setNames(getImeninyByDate(result[0].getDate(), ctx));
-        result[1] = oldRet != null && (praRet == null || oldRet.before(praRet)) ? oldRet : null;
+        result[1] = pomPostRet != null && (praRet == null || pomPostRet.before(praRet)) ? pomPostRet : null;
         result[2] = praRet != null ? praRet : new ChurchDate(null, ctx);
 
         return result;
@@ -101,13 +101,13 @@ public class ChurchCalendarHelper {
      * not move. Returns the first day whose types hold any include type and no exclude type, or
      * null.
      */
-    private ChurchDate findClose(Calendar from, JSONArray monthArray, String[] includeDayTypes, String[] excludeDayTypes) throws JSONException, ParseException {
+    private ChurchDate findClose(Calendar from, JSONArray daysArray, String[] includeDayTypes, String[] excludeDayTypes) throws JSONException, ParseException {
         JSONObject iterator = null;
 
         Calendar shiftableFrom = Calendar.getInstance();
         shiftableFrom.setTime(from.getTime());
         for (int j = 0; j < 7; j++) {
-            iterator = dateAccumulator(shiftableFrom, monthArray);
+            iterator = dateAccumulator(shiftableFrom, daysArray);
             String[] dayTypes = Constants.getNullSafeString(iterator, "type", "").split("_");
             if (Constants.intersections(includeDayTypes, dayTypes).length > 0 &&
                     Constants.intersections(excludeDayTypes, dayTypes).length == 0) {
@@ -126,7 +126,7 @@ public class ChurchCalendarHelper {
      * types merged with the precedence rules below, bparts unioned, and the last matching img
      * wins. Easter is taken for the year of current.
      */
-    private JSONObject dateAccumulator(Calendar current, JSONArray monthArray) throws JSONException, ParseException {
+    private JSONObject dateAccumulator(Calendar current, JSONArray daysArray) throws JSONException, ParseException {
 
         JSONObject result = new JSONObject();
 
@@ -137,8 +137,8 @@ public class ChurchCalendarHelper {
         Set<String> bparts = new HashSet<String>();
         String img = null;
 
-        for (int i = 0; i < monthArray.length(); i++) {
-            JSONObject iterator = monthArray.getJSONObject(i);
+        for (int i = 0; i < daysArray.length(); i++) {
+            JSONObject iterator = daysArray.getJSONObject(i);
             if (dateMeets(current, iterator, easter)) {
                 // accumulate data to fill our result
                 String tmpTitle = Constants.replaceWeekNum(current, Constants.getNullSafeString(iterator, "title", null), easter);
@@ -173,10 +173,10 @@ public class ChurchCalendarHelper {
                         types.add(type);
                     }
                 }
-                JSONArray bpartsJara = Constants.getNullSafeArray(iterator, "bparts");
-                if (bpartsJara != null) {
-                    for (int k = 0, len = bpartsJara.length(); k < len; k++) {
-                        bparts.add(bpartsJara.get(k).toString());
+                JSONArray bpartsArray = Constants.getNullSafeArray(iterator, "bparts");
+                if (bpartsArray != null) {
+                    for (int k = 0, len = bpartsArray.length(); k < len; k++) {
+                        bparts.add(bpartsArray.get(k).toString());
                     }
                 }
 
@@ -326,16 +326,16 @@ public class ChurchCalendarHelper {
      * ':' throws from substring.
      */
     public static Date buildRunTime(ChurchDate church, SharedPreferences prefs) {
-        String pomPra;
+        String timeSetting;
         if (church.isHolidayOrSunday()) {
-            pomPra = prefs.getString("pratime", "06:00");
+            timeSetting = prefs.getString("pratime", "06:00");
         } else if (church.isCommemoration()) {
-            pomPra = prefs.getString("pomtime", "06:00");
+            timeSetting = prefs.getString("pomtime", "06:00");
         } else {
-            pomPra = prefs.getString("posttime", "06:00");
+            timeSetting = prefs.getString("posttime", "06:00");
         }
-        int hours = Integer.parseInt(pomPra.substring(0, pomPra.indexOf(':')));
-        int minutes = Integer.parseInt(pomPra.substring(pomPra.indexOf(':') + 1));
+        int hours = Integer.parseInt(timeSetting.substring(0, timeSetting.indexOf(':')));
+        int minutes = Integer.parseInt(timeSetting.substring(timeSetting.indexOf(':') + 1));
 
         Calendar runDate = getTodayDate();
         // setTime replaces the midnight value, so seconds and milliseconds come from
@@ -375,7 +375,7 @@ public class ChurchCalendarHelper {
         try {
             Calendar cal = getJulianTodayDate();
             // Keys in chetminey are looked up by the Julian day and month.
-            String todaySDF = Constants.COMPACT_DAY_MTH.format(cal.getTime());
+            String todayKey = Constants.COMPACT_DAY_MTH.format(cal.getTime());
             int id = getResourceId("chetminey", "raw", ctx.getPackageName());
             String dayInJson;
 
@@ -389,7 +389,7 @@ public class ChurchCalendarHelper {
             JSONArray daysArray = new JSONArray(dayInJson);
             for (int i = 0; i < daysArray.length(); i++) {
                 JSONObject iterator = daysArray.getJSONObject(i);
-                if (todaySDF.equals(iterator.get("key"))) {
+                if (todayKey.equals(iterator.get("key"))) {
                     // Readings are separated by ";". An empty array comes back when no key matches
                     // or anything fails.
                     String[] parts = ((String) iterator.get("value")).split(";");
@@ -514,12 +514,12 @@ public class ChurchCalendarHelper {
 
     public static final String getImeninyByDate(Date realDate, Context ctx) {
         try {
-            Calendar todayCal = Calendar.getInstance();
-            todayCal.setTime(realDate);
+            Calendar dateCal = Calendar.getInstance();
+            dateCal.setTime(realDate);
 
-            int year = todayCal.get(Calendar.YEAR);
-            int month = todayCal.get(Calendar.MONTH);
-            int day = todayCal.get(Calendar.DAY_OF_MONTH);
+            int year = dateCal.get(Calendar.YEAR);
+            int month = dateCal.get(Calendar.MONTH);
+            int day = dateCal.get(Calendar.DAY_OF_MONTH);
 
             // Calendar.MONTH is zero-based, so resources run imeniny_1 to imeniny_12, with one
             // string per day at index day - 1. Returns "" on any failure.

@@ -22,9 +22,9 @@ public class ChurchCalendarReceiver extends BroadcastReceiver {
     }
 
     public static void startNotificationService(Context context, boolean test) {
-        Intent intent2 = new Intent(context, ChurchCalendarService.class);
-        intent2.putExtra("test", test);
-        context.startService(intent2);
+        Intent intent = new Intent(context, ChurchCalendarService.class);
+        intent.putExtra("test", test);
+        context.startService(intent);
     }
 
     /**

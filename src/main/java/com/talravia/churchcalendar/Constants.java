@@ -115,19 +115,19 @@ public class Constants {
 			days = d + e - 9;
 		}
 
-		Calendar PC = new GregorianCalendar();
-		PC.set(Calendar.YEAR, year);
-		PC.set(Calendar.MONTH, month);
-		PC.set(Calendar.DAY_OF_MONTH, days);
-		PC.set(Calendar.HOUR_OF_DAY, 0);
-		PC.set(Calendar.MINUTE, 0);
-		PC.set(Calendar.SECOND, 0);
-		PC.set(Calendar.MILLISECOND, 0);
+		Calendar easter = new GregorianCalendar();
+		easter.set(Calendar.YEAR, year);
+		easter.set(Calendar.MONTH, month);
+		easter.set(Calendar.DAY_OF_MONTH, days);
+		easter.set(Calendar.HOUR_OF_DAY, 0);
+		easter.set(Calendar.MINUTE, 0);
+		easter.set(Calendar.SECOND, 0);
+		easter.set(Calendar.MILLISECOND, 0);
 
 		// Julian to Gregorian offset, fixed at 13 days for 1900-2099. Example: April 22 + 13 = May
 		// 5.
-		PC.add(Calendar.DAY_OF_MONTH, 13); // add 13 days
-		return PC;
+		easter.add(Calendar.DAY_OF_MONTH, 13); // add 13 days
+		return easter;
 	}
 	
 	public static String join(String s[], String delimiter) {
@@ -189,15 +189,15 @@ public class Constants {
 	}
 	
 	public static Calendar addDays(Calendar firstDate, int days) {
-		Calendar now = Calendar.getInstance();
+		Calendar result = Calendar.getInstance();
 		// Works on a copy truncated to midnight, so the argument is never modified.
-		now.setTime(firstDate.getTime());
-		now.set(Calendar.HOUR_OF_DAY, 0);
-		now.set(Calendar.MINUTE, 0);
-		now.set(Calendar.SECOND, 0);
-		now.set(Calendar.MILLISECOND, 0);
-		now.add(Calendar.DAY_OF_YEAR, days);
-		return now;
+		result.setTime(firstDate.getTime());
+		result.set(Calendar.HOUR_OF_DAY, 0);
+		result.set(Calendar.MINUTE, 0);
+		result.set(Calendar.SECOND, 0);
+		result.set(Calendar.MILLISECOND, 0);
+		result.add(Calendar.DAY_OF_YEAR, days);
+		return result;
 	}
 	
 	public static String getNullSafeString(JSONObject obj, String tag, String defVal) {
@@ -217,43 +217,43 @@ public class Constants {
 	}
 
 	// Returns the distinct values present in both arrays
-	public static String[] intersections(String allMo[], String allFil[]) {
+	public static String[] intersections(String first[], String second[]) {
 		HashSet<String> s1 = new HashSet<String>();
-		s1.addAll(Arrays.asList(allMo));
-		s1.retainAll(Arrays.asList(allFil));
+		s1.addAll(Arrays.asList(first));
+		s1.retainAll(Arrays.asList(second));
 		// Result order is unspecified.
 		return s1.toArray(new String[0]);
 	}
 	
-	public static String replaceWeekNum(Calendar fdDate, String firstDate,
-			Calendar today) throws ParseException {
-		// Weeks are counted from the start of the first window that holds fdDate, with exclusive
-		// ends: (today-49, today-9), (today-1, today+50), then (today+49, 31 Dec this year).
+	public static String replaceWeekNum(Calendar date, String title,
+			Calendar easter) throws ParseException {
+		// Weeks are counted from the start of the first window that holds date, with exclusive
+		// ends: (easter-49, easter-9), (easter-1, easter+50), then (easter+49, 31 Dec this year).
 		// Outside all windows the count is 1.
-		if (firstDate != null && firstDate.indexOf(Constants.WEEK_NUM) >= 0) {
+		if (title != null && title.indexOf(Constants.WEEK_NUM) >= 0) {
 			int weekNum = 1;
-			Calendar checkDate1 = Constants.addDays(today, -49);
-			if (fdDate.before(Constants.addDays(today, -9))
-					&& fdDate.after(checkDate1)) {
-				weekNum = getWeeksBetween(checkDate1, fdDate);
+			Calendar checkDate1 = Constants.addDays(easter, -49);
+			if (date.before(Constants.addDays(easter, -9))
+					&& date.after(checkDate1)) {
+				weekNum = getWeeksBetween(checkDate1, date);
 			} else {
-				Calendar checkDate2 = Constants.addDays(today, -1);
-				if (fdDate.before(Constants.addDays(today, 50))
-						&& fdDate.after(checkDate2)) {
-					weekNum = getWeeksBetween(checkDate2, fdDate);
+				Calendar checkDate2 = Constants.addDays(easter, -1);
+				if (date.before(Constants.addDays(easter, 50))
+						&& date.after(checkDate2)) {
+					weekNum = getWeeksBetween(checkDate2, date);
 				} else {
-					Calendar checkDate3 = Constants.addDays(today, 49);
-					if (fdDate.before(Constants.parseDMCal("31.12"))
-						&& fdDate.after(checkDate3)) {
-						weekNum = getWeeksBetween(checkDate3, fdDate);
+					Calendar checkDate3 = Constants.addDays(easter, 49);
+					if (date.before(Constants.parseDMCal("31.12"))
+						&& date.after(checkDate3)) {
+						weekNum = getWeeksBetween(checkDate3, date);
 					}
 				}
 			}
 
-			firstDate = firstDate.replace(Constants.WEEK_NUM,
+			title = title.replace(Constants.WEEK_NUM,
 					String.valueOf(weekNum));
 		}
-		return firstDate;
+		return title;
 	}
 
 	public static int getWeeksBetween(Calendar from, Calendar to) {

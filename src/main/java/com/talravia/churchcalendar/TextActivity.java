@@ -147,17 +147,17 @@ public class TextActivity extends Activity implements ICloseHandler {
 	
 	/**
 	 * Build file names of the Chetminey texts to find.
-	 * @param chames Chetminey titles
+	 * @param chmTitles Chetminey titles
 	 * 
 	 * @return list with chm codes
 	 */
-	private static final List<String> buildChmCodesToFind(List<String> chames) {
+	private static final List<String> buildChmCodesToFind(List<String> chmTitles) {
 		// Codes follow the order of the titles. A negative hashCode such as -5 gives
 		// "<day>--5.txt".
 		String day = Constants.COMPACT_DAY_MTH.format(ChurchCalendarHelper.getJulianTodayDate().getTime());
-		List<String> result = new ArrayList<String>(chames.size());
-		for (int i = 0; i < chames.size(); i++) 
-			result.add(day + "-" + chames.get(i).hashCode() + ".txt");
+		List<String> result = new ArrayList<String>(chmTitles.size());
+		for (int i = 0; i < chmTitles.size(); i++) 
+			result.add(day + "-" + chmTitles.get(i).hashCode() + ".txt");
 		
 		return result;
 	}

@@ -34,7 +34,7 @@ public class ChurchDate {
 	 * null.
 	 */
 	public ChurchDate(JSONObject day, Context ctx) {
-		String type;
+		String imgName;
 		
 		if (day != null) {
 			try {
@@ -56,12 +56,12 @@ public class ChurchDate {
 				} else {
 					bparts = new String[0];
 				}
-				type = day.getString("img");
-				if (type != null && type.length() > 0) {
+				imgName = day.getString("img");
+				if (imgName != null && imgName.length() > 0) {
 					// The file extension is cut before the resource lookup, so "x.png" looks up
 					// "x". A name without a dot throws, and the default icon is then used.
 					img = ((BitmapDrawable)ctx.getResources().getDrawable(
-							ChurchCalendarHelper.getResourceId(type.substring(0, type.lastIndexOf('.')), "drawable",
+							ChurchCalendarHelper.getResourceId(imgName.substring(0, imgName.lastIndexOf('.')), "drawable",
 									ctx.getPackageName(), ctx))).getBitmap();
 				}
 			} catch (Exception e) {
