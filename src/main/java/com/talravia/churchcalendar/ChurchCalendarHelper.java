@@ -392,10 +392,7 @@ public class ChurchCalendarHelper {
                 if (todayKey.equals(iterator.get("key"))) {
                     // Readings are separated by ";". An empty array comes back when no key matches
                     // or anything fails.
-                    String[] parts = ((String) iterator.get("value")).split(";");
-                    for (int j = 0; j < parts.length; j++) {
-                    }
-                    return parts;
+                    return ((String) iterator.get("value")).split(";");
                 }
             }
         } catch (Exception e) {
@@ -411,7 +408,6 @@ public class ChurchCalendarHelper {
      */
     public static final List<String> loadParts(String zipName, List<String> names, boolean parseFileNames, Context ctx) {
         String[] result = new String[names.size()];
-        List<String> partsNames = new ArrayList<String>();
         for (int i = 0; i < names.size(); i++) {
             result[i] = "";
         }

@@ -110,8 +110,7 @@ public class ChurchCalendarService extends IntentService {
     	        .setAutoCancel(true)
     	        .setStyle(new NotificationCompat.BigTextStyle().bigText(cd.getTitle()));
 
-		String title = cd.getTitle();
-		builder.setTicker(title);
+		builder.setTicker(cd.getTitle());
         // A fixed id means each new notification replaces the previous one.
         nm.notify(Constants.NOTIFICATION, builder.build());
     }

@@ -37,7 +37,7 @@ public class TextActivity extends Activity implements ICloseHandler {
 	 * Otherwise all parts are joined into one HTML text.
 	 */
 	private void buildMineyAndBibleTexts(List<String> parts) {
-		TextView mainText = (TextView)findViewById(R.id.mainText);
+		TextView mainText = findViewById(R.id.mainText);
 		if (parts.isEmpty()) {
 			mainText.setText(R.string.no_text);
 		} else {

@@ -49,9 +49,9 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener,
 		
 		setContentView(R.layout.welcomewin);
 		
-        mCloseBtn = (Button)findViewById(R.id.btnCancel);
+        mCloseBtn = findViewById(R.id.btnCancel);
         mCloseBtn.setOnClickListener(this);
-        mAdBtn = (ImageButton)findViewById(R.id.btnAd);
+        mAdBtn = findViewById(R.id.btnAd);
         mAdBtn.setOnClickListener(this);
         setOnKeyListener(this);
         setOnCancelListener(this);
@@ -95,13 +95,13 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener,
 	 * A checked toggle means the dialog should not be shown again.
 	 */
 	public void onCloseClicked(View v) {
-		ToggleButton welcomeCheck = (ToggleButton)findViewById(R.id.welcomeCheck);
+		ToggleButton welcomeCheck = findViewById(R.id.welcomeCheck);
 		app.setWelcomeDialogOn(!welcomeCheck.isChecked());
 		dismiss();
 	}
 	
 	public void onAdClicked(View v) {
-		ToggleButton welcomeCheck = (ToggleButton)findViewById(R.id.welcomeCheck);
+		ToggleButton welcomeCheck = findViewById(R.id.welcomeCheck);
 		// The setting is saved before the launch, so it is kept even if no app can open the link.
 		app.setWelcomeDialogOn(!welcomeCheck.isChecked());
 		

@@ -74,8 +74,7 @@ public class ChurchDate {
 			
 			boolean isPost = (today.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY ||
 					today.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY);
-			String dayType = isPost ? "post" : "";
-			typesStr = dayType;
+			typesStr = isPost ? "post" : "";
 			types = isPost ? new String[]{"post"} : new String[]{};
 			title = isPost ? ctx.getResources().getString(R.string.no_today_text_post) :
 				ctx.getResources().getString(R.string.no_today_text);
