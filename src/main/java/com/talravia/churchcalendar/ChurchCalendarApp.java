@@ -70,14 +70,14 @@ public class ChurchCalendarApp extends Application {
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT; fromString decodes with the same flag, so the two round-trip.
+     * fromString decodes with the same flag, so the two round-trip.
      */
     private static String toString(Serializable o) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(o);
         oos.close();
-        return Base64.encodeToString(baos.toByteArray(), 0);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     /**
@@ -138,7 +138,7 @@ public class ChurchCalendarApp extends Application {
 
     private static Serializable fromString(String s) throws IOException,
             ClassNotFoundException {
-        byte[] data = Base64.decode(s, 0);
+        byte[] data = Base64.decode(s, Base64.DEFAULT);
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(
                 data));
         Serializable o = (Serializable) ois.readObject();

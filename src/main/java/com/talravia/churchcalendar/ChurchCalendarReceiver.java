@@ -23,7 +23,7 @@ public class ChurchCalendarReceiver extends BroadcastReceiver {
 
     public static void startNotificationService(Context context, boolean test) {
         Intent intent = new Intent(context, ChurchCalendarService.class);
-        intent.putExtra("test", test);
+        intent.putExtra(Constants.PARAM_TEST, test);
         context.startService(intent);
     }
 

@@ -281,9 +281,9 @@ public class Constants {
 	
 	public static final String encodeBPart(String part) {
 		try {
-			// Base64 flag 0 appends a line break, hence trim. On failure the input is returned
+			// Base64.DEFAULT appends a line break, hence trim. On failure the input is returned
 			// unchanged.
-			part = new String(Base64.encode(part.getBytes("UTF-8"), 0),
+			part = new String(Base64.encode(part.getBytes("UTF-8"), Base64.DEFAULT),
 					"UTF-8").trim()
 					+ ".txt";
 		} catch (Exception e) {}
@@ -293,7 +293,7 @@ public class Constants {
 		try {
 			// A name without '.' or with invalid Base64 throws here, and src is returned as is.
 			String part = src.substring(0, src.lastIndexOf('.'));
-			part = new String(Base64.decode(part, 0), "UTF-8");
+			part = new String(Base64.decode(part, Base64.DEFAULT), "UTF-8");
 			return part;
 		} catch (Exception e) {
 			// do nothing
